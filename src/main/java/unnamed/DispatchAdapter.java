@@ -5,13 +5,13 @@ import android.view.SurfaceView;
 import androidx.media3.common.DebugViewProvider;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.VideoFrameProcessingException;
 import androidx.media3.common.audio.DefaultGainProvider;
 import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.Log;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.CacheKeyFactory;
-import androidx.media3.effect.BaseGlShaderProgram;
-import androidx.media3.effect.DebugViewShaderProgram;
 import androidx.media3.effect.GlShaderProgram;
 import androidx.media3.exoplayer.audio.AudioOutput;
 import androidx.media3.exoplayer.audio.AudioOutputProvider;
@@ -21,14 +21,17 @@ import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParserFactory;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker;
 import androidx.media3.exoplayer.source.ExternalLoader;
 import androidx.media3.exoplayer.source.chunk.BundledChunkExtractor;
-import androidx.media3.exoplayer.source.preload.DefaultPreloadManager;
 import androidx.media3.exoplayer.trackselection.TrackSelector;
 import androidx.media3.exoplayer.upstream.CmcdConfiguration;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
-import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.exoplayer.util.ReleasableExecutor;
+import androidx.media3.extractor.Extractor;
 import androidx.media3.muxer.ByteBufferAllocator;
-import androidx.media3.transformer.CompositionPlayer;
 import androidx.media3.transformer.DefaultDecoderFactory;
+
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -52,7 +55,6 @@ public final class DispatchAdapter
                 ExternalLoader,
                 DebugViewProvider,
                 DefaultDecoderFactory.Listener,
-                DefaultExtractorsFactory.ExtensionLoader.ConstructorSupplier,
                 DefaultGainProvider.FadeProvider,
                 HlsPlaylistTracker.Factory,
                 TrackSelector.InvalidationListener {
@@ -135,10 +137,10 @@ public final class DispatchAdapter
         // Kind 9 takes the first branch; every other kind takes the default.
         switch (kind) {
             case 9:
-                BaseGlShaderProgram.c(error);
+                Log.e("BaseGlShaderProgram", "Frame processing error", error);
                 break;
             default:
-                DebugViewShaderProgram.c(error);
+                Log.e("DebugViewShaderProgram", "Frame processing error", error);
                 break;
         }
     }
@@ -152,30 +154,33 @@ public final class DispatchAdapter
 
     @Override
     public void onCodecInitialized(String name, List codecs) {
-        DefaultDecoderFactory.Builder.a(name, codecs);
+        // The default listener does nothing.
     }
 
-    @Override
     public Constructor getConstructor() throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         // Kind 22 selects the first branch and any other kind the default; the reflective checked
         // exceptions propagate to the caller unchanged.
         switch (kind) {
             case 22:
-                return DefaultExtractorsFactory.b();
+                return Class.forName("androidx.media3.decoder.flac.FlacExtractor")
+                        .asSubclass(Extractor.class)
+                        .getConstructor(int.class);
             default:
-                return DefaultExtractorsFactory.c();
+                return Class.forName("androidx.media3.decoder.midi.MidiExtractor")
+                        .asSubclass(Extractor.class)
+                        .getConstructor();
         }
     }
 
     @Override
-    public void onTrackSelectionsInvalidated() {
-        DefaultPreloadManager.l();
+    public void onTrackSelectionsInvalidated(TrackSelectionParameters parameters) {
+        // The default listener does nothing.
     }
 
     @Override
     public SurfaceView getDebugPreviewSurfaceView(int width, int height) {
-        return DebugViewProvider.c(width, height);
+        return DebugViewProvider.NONE.getDebugPreviewSurfaceView(width, height);
     }
 
     @Override
@@ -184,13 +189,13 @@ public final class DispatchAdapter
         // default.
         switch (kind) {
             case 24:
-                return DefaultGainProvider.d(totalDurationUs, currentPositionUs);
+                return DefaultGainProvider.FADE_OUT_EQUAL_POWER.getGainFactorAt(totalDurationUs, currentPositionUs);
             case 25:
-                return DefaultGainProvider.c(totalDurationUs, currentPositionUs);
+                return DefaultGainProvider.FADE_IN_EQUAL_POWER.getGainFactorAt(totalDurationUs, currentPositionUs);
             case 26:
-                return DefaultGainProvider.b(totalDurationUs, currentPositionUs);
+                return DefaultGainProvider.FADE_OUT_LINEAR.getGainFactorAt(totalDurationUs, currentPositionUs);
             default:
-                return DefaultGainProvider.a(totalDurationUs, currentPositionUs);
+                return DefaultGainProvider.FADE_IN_LINEAR.getGainFactorAt(totalDurationUs, currentPositionUs);
         }
     }
 
@@ -200,33 +205,33 @@ public final class DispatchAdapter
             LoadErrorHandlingPolicy loadErrorHandlingPolicy,
             HlsPlaylistParserFactory playlistParserFactory,
             CmcdConfiguration cmcdConfiguration,
-            PlaylistTrackerOptions options) {
+            Supplier<ReleasableExecutor> executorSupplier) {
         return new DefaultHlsPlaylistTracker(
                 dataSourceFactory,
                 loadErrorHandlingPolicy,
                 playlistParserFactory,
                 cmcdConfiguration,
-                options);
+                executorSupplier);
     }
 
     @Override
-    public LoadFuture load(ExternalLoader.LoadRequest request) {
-        return CompositionPlayer.o0(request);
+    public ListenableFuture<?> load(ExternalLoader.LoadRequest request) {
+        return Futures.immediateVoidFuture();
     }
 
     @Override
     public String buildCacheKey(DataSpec dataSpec) {
-        return CacheKeyFactory.d(dataSpec);
+        return CacheKeyFactory.DEFAULT.buildCacheKey(dataSpec);
     }
 
     @Override
     public Format merge(Format manifestFormat, Format sampleFormat) {
-        return BundledChunkExtractor.ManifestFormatMerger.a(manifestFormat, sampleFormat);
+        return BundledChunkExtractor.ManifestFormatMerger.DEFAULT.merge(manifestFormat, sampleFormat);
     }
 
     @Override
     public CmcdConfiguration createCmcdConfiguration(MediaItem mediaItem) {
-        return CmcdConfiguration.Factory.b(mediaItem);
+        return CmcdConfiguration.Factory.DEFAULT.createCmcdConfiguration(mediaItem);
     }
 
     // Throws a checked exception without declaring it.

@@ -36,7 +36,7 @@ import org.json.JSONObject
  * kind stores. Calling a method on a handler built for another kind fails with a
  * ClassCastException.
  */
-class PlatformChannelHandler : ListenerContract, DispatchAdapter, FailureListener, SuccessListener, EventStreamHandler, AuthLauncher, FlowSource, SurfaceSource, MetadataLoader, RemoteTask, ResponseCallback {
+class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListener, SuccessListener, EventStreamHandler, AuthLauncher, FlowSource, SurfaceSource, MetadataLoader, RemoteTask, ResponseCallback {
 
     companion object {
         @JvmField
@@ -252,7 +252,7 @@ class PlatformChannelHandler : ListenerContract, DispatchAdapter, FailureListene
             val optionsJson = storage.getValue(SignInStorage.prefixedKey("googleSignInOptions", account))
             if (optionsJson != null) {
                 try {
-                    GoogleSignInOptions.b(optionsJson)
+                    GoogleSignInOptions.zab(optionsJson)
                 } catch (e: JSONException) {
                 }
             }
