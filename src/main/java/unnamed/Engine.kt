@@ -65,6 +65,8 @@ class DartMessageExecutor(private val flutterJni: FlutterJNI) : Messenger, Flutt
 /** An activity that runs the engine and registers Flutter's standard channels on it. */
 open class BaseActivity : Activity() {
     lateinit var binding: PluginBinding
+    /** Plugins register their platform view factories here. */
+    lateinit var platformViews: ViewsController
     private var backGesture: PlatformChannelHandler? = null
     private var backCallback: OnBackAnimationCallback? = null
 
@@ -80,8 +82,9 @@ open class BaseActivity : Activity() {
         platform.setMethodCallHandler(PlatformChannelHandler(ChannelCall(platform, ChannelDelegate(SystemUiController(this, platform, this), 0)), 17))
         val localization = PlatformChannel(executor, "flutter/localization", CodecSupport.jsonCodec)
         localization.setMethodCallHandler(PlatformChannelHandler(PairHolder(localization, ChannelDelegate(this, 0)), 13))
+        platformViews = ViewsController(this, binding.flutterJni)
         val views = PlatformChannel(executor, "flutter/platform_views", BackGestureCodec.INSTANCE)
-        views.setMethodCallHandler(PlatformChannelHandler(ChannelCall(views, ChannelDelegate(ViewsController(this, binding.flutterJni), 0)), 0))
+        views.setMethodCallHandler(PlatformChannelHandler(ChannelCall(views, ChannelDelegate(platformViews, 0)), 0))
         backGesture = PlatformChannelHandler(executor, 0)
         PlatformChannelHandler(executor, 22)
     }

@@ -587,7 +587,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
                                         contentFormat = ClipboardFormat.fromValue(formatName)
                                     } catch (e: NoSuchFieldException) {
                                         result.error("error", "No such clipboard content format: $formatName", null)
-                                        contentFormat = null
+                                        return
                                     }
                                 }
                                 val string = (channel.second as ChannelDelegate).getClipboardData(contentFormat)
