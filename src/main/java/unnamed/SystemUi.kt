@@ -72,21 +72,18 @@ class ChannelDelegate(@JvmField val target: Any?, @JvmField val kind: Int) : Eve
     /** Modes 1 leanBack, 2 immersive, 3 immersiveSticky, 4 edgeToEdge. */
     @Suppress("DEPRECATION")
     fun setSystemUiMode(mode: Int) {
-        val layout = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        val hidden = layout or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         setFlags(when (mode) {
-            1 -> hidden
-            2 -> hidden or View.SYSTEM_UI_FLAG_IMMERSIVE
-            3 -> hidden or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            else -> layout
+            1 -> HIDDEN
+            2 -> HIDDEN or View.SYSTEM_UI_FLAG_IMMERSIVE
+            3 -> HIDDEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            else -> LAYOUT
         })
     }
 
     /** Shows the listed overlays (1 top, 2 bottom) and hides the others; none listed is sticky immersive. */
     @Suppress("DEPRECATION")
     fun setSystemUiOverlays(overlays: List<Int>) {
-        var flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-            View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        var flags = HIDDEN
         if (overlays.isEmpty()) flags = flags or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         for (overlay in overlays) {
             flags = if (overlay == 1) flags and View.SYSTEM_UI_FLAG_FULLSCREEN.inv()
@@ -182,6 +179,14 @@ class ChannelDelegate(@JvmField val target: Any?, @JvmField val kind: Int) : Eve
 
     fun clearFocus(id: Int) {
         (target as ViewsController).view(id).clearFocus()
+    }
+
+    @Suppress("DEPRECATION")
+    private companion object {
+        /** Content laid out under both bars. */
+        const val LAYOUT = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        /** [LAYOUT] with both bars hidden. */
+        const val HIDDEN = LAYOUT or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
     }
 }
 
