@@ -326,7 +326,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
             hashMap["text"] = 1008
             hashMap["resizeColumn"] = 1014
             hashMap["resizeDown"] = 1015
-            hashMap["resizeUpLeft"] = 1016
+            hashMap["resizeDownLeft"] = 1016
             hashMap["resizeDownRight"] = 1017
             hashMap["resizeLeft"] = 1014
             hashMap["resizeLeftRight"] = 1014

@@ -93,8 +93,8 @@ public final class MainActivity extends BaseActivity {
                     } finally {
                         in.close();
                     }
+                    path = out.getAbsolutePath();
                 }
-                path = out.getAbsolutePath();
             } catch (Exception e) {
                 // Any failure during lookup or copy drops the request without forwarding a path.
                 return;
