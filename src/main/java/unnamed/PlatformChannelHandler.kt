@@ -9,10 +9,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcel
 import android.text.TextUtils
 import android.util.Log
 import android.view.PointerIcon
+import android.view.SoundEffectConstants
 import android.view.Surface
 import android.window.BackEvent
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -208,9 +210,9 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
         obtain.writeInterfaceToken(proxy.descriptor)
         ParcelHelper.writeParcelable(obtain, request)
         try {
-            // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is passed and the call does not
+            // A one-way call: no reply parcel is passed and the call does not
             // wait for the remote side.
-            proxy.remote.transact(1, obtain, null, 1)
+            proxy.remote.transact(1, obtain, null, IBinder.FLAG_ONEWAY)
         } finally {
             obtain.recycle()
         }
@@ -304,49 +306,49 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
      * The cursor table is built once into a static shared by all handlers. An unknown name falls
      * back to 1000 (PointerIcon.TYPE_DEFAULT), and "none" maps to 0 (TYPE_NULL).
      */
-    fun setPointerIconByName(s: String) {
-        var mapOf = (payload as ChannelCall).first as PointerIconTarget
+    fun setPointerIconByName(name: String) {
+        val target = (payload as ChannelCall).first as PointerIconTarget
         if (ChannelCall.cursorMap == null) {
             val hashMap = IconTypeMap(0)
-            hashMap["alias"] = 1010
-            hashMap["allScroll"] = 1013
-            hashMap["basic"] = 1000
-            hashMap["cell"] = 1006
-            hashMap["click"] = 1002
-            hashMap["contextMenu"] = 1001
-            hashMap["copy"] = 1011
-            hashMap["forbidden"] = 1012
-            hashMap["grab"] = 1020
-            hashMap["grabbing"] = 1021
-            hashMap["help"] = 1003
-            hashMap["move"] = 1013
-            hashMap["none"] = 0
-            hashMap["noDrop"] = 1012
-            hashMap["precise"] = 1007
-            hashMap["text"] = 1008
-            hashMap["resizeColumn"] = 1014
-            hashMap["resizeDown"] = 1015
-            hashMap["resizeDownLeft"] = 1016
-            hashMap["resizeDownRight"] = 1017
-            hashMap["resizeLeft"] = 1014
-            hashMap["resizeLeftRight"] = 1014
-            hashMap["resizeRight"] = 1014
-            hashMap["resizeRow"] = 1015
-            hashMap["resizeUp"] = 1015
-            hashMap["resizeUpDown"] = 1015
-            hashMap["resizeUpLeft"] = 1017
-            hashMap["resizeUpRight"] = 1016
-            hashMap["resizeUpLeftDownRight"] = 1017
-            hashMap["resizeUpRightDownLeft"] = 1016
-            hashMap["verticalText"] = 1009
-            hashMap["wait"] = 1004
-            hashMap["zoomIn"] = 1018
-            hashMap["zoomOut"] = 1019
+            hashMap["alias"] = PointerIcon.TYPE_ALIAS
+            hashMap["allScroll"] = PointerIcon.TYPE_ALL_SCROLL
+            hashMap["basic"] = PointerIcon.TYPE_ARROW
+            hashMap["cell"] = PointerIcon.TYPE_CELL
+            hashMap["click"] = PointerIcon.TYPE_HAND
+            hashMap["contextMenu"] = PointerIcon.TYPE_CONTEXT_MENU
+            hashMap["copy"] = PointerIcon.TYPE_COPY
+            hashMap["forbidden"] = PointerIcon.TYPE_NO_DROP
+            hashMap["grab"] = PointerIcon.TYPE_GRAB
+            hashMap["grabbing"] = PointerIcon.TYPE_GRABBING
+            hashMap["help"] = PointerIcon.TYPE_HELP
+            hashMap["move"] = PointerIcon.TYPE_ALL_SCROLL
+            hashMap["none"] = PointerIcon.TYPE_NULL
+            hashMap["noDrop"] = PointerIcon.TYPE_NO_DROP
+            hashMap["precise"] = PointerIcon.TYPE_CROSSHAIR
+            hashMap["text"] = PointerIcon.TYPE_TEXT
+            hashMap["resizeColumn"] = PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW
+            hashMap["resizeDown"] = PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW
+            hashMap["resizeDownLeft"] = PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW
+            hashMap["resizeDownRight"] = PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW
+            hashMap["resizeLeft"] = PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW
+            hashMap["resizeLeftRight"] = PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW
+            hashMap["resizeRight"] = PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW
+            hashMap["resizeRow"] = PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW
+            hashMap["resizeUp"] = PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW
+            hashMap["resizeUpDown"] = PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW
+            hashMap["resizeUpLeft"] = PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW
+            hashMap["resizeUpRight"] = PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW
+            hashMap["resizeUpLeftDownRight"] = PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW
+            hashMap["resizeUpRightDownLeft"] = PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW
+            hashMap["verticalText"] = PointerIcon.TYPE_VERTICAL_TEXT
+            hashMap["wait"] = PointerIcon.TYPE_WAIT
+            hashMap["zoomIn"] = PointerIcon.TYPE_ZOOM_IN
+            hashMap["zoomOut"] = PointerIcon.TYPE_ZOOM_OUT
             ChannelCall.cursorMap = hashMap
         }
         // The target must also be a CursorView, because its context is needed to load the system
         // icon.
-        mapOf.setPointerIcon(PointerIcon.getSystemIcon((mapOf as CursorView).getContext(), ChannelCall.cursorMap!!.getOrDefault(s, 1000) as Int))
+        target.setPointerIcon(PointerIcon.getSystemIcon((target as CursorView).getContext(), ChannelCall.cursorMap!!.getOrDefault(name, PointerIcon.TYPE_DEFAULT)))
     }
 
     override fun setListener(emitter: EventEmitter?) {
@@ -513,7 +515,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
                                     val activity = ((channel.second as ChannelDelegate).target as SystemUiController).activity
                                     // Below API 28 only the deprecated label/icon/color
                                     // constructor is available.
-                                    if (Build.VERSION.SDK_INT < 28) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                         @Suppress("DEPRECATION")
                                         activity.setTaskDescription(ActivityManager.TaskDescription(label, null, color))
                                     } else {
@@ -561,7 +563,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
                                     // Only sound type 1 plays an effect, and 0 is the click
                                     // effect. Other parsed types still reply with success.
                                     if (systemSound == 1) {
-                                        controller.activity.window.decorView.playSoundEffect(0)
+                                        controller.activity.window.decorView.playSoundEffect(SoundEffectConstants.CLICK)
                                     }
                                     result.success(null)
                                 } catch (e: NoSuchFieldException) {
