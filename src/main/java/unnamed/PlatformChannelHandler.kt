@@ -53,11 +53,10 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
          */
         @Synchronized
         fun getInstance(context: Context): PlatformChannelHandler {
-            val context2 = context.applicationContext
             synchronized(PlatformChannelHandler::class.java) {
                 var handler = instance
                 if (handler == null) {
-                    handler = PlatformChannelHandler(context2, 0)
+                    handler = PlatformChannelHandler(context.applicationContext, 0)
                     instance = handler
                 }
                 return handler
@@ -204,7 +203,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
     override fun accept(object1: Any?, object2: Any?) {
         val client = object1 as ServiceClient
         val source = object2 as TaskSource
-        val proxy = client.q() as ServiceProxy
+        val proxy = client.proxy
         val request = payload as ServiceRequest?
         val obtain = Parcel.obtain()
         obtain.writeInterfaceToken(proxy.descriptor)
@@ -394,7 +393,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
                     try {
                         responder.succeed(PairHolder.parseResponse(value))
                     } catch (exception : JSONException) {
-                        android.util.Log.e("MessageHandler", "Error parsing response: $value", exception)
+                        Log.e("MessageHandler", "Error parsing response: $value", exception)
                         responder.fail(exception)
                     }
                 } else {
@@ -449,7 +448,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
         when (kind) {
             13 -> {
                 val holder = payload as PairHolder
-                if (holder.second as ChannelDelegate? != null){
+                if (holder.second != null){
                     if ((call.first as String) != "Localization.getStringResource") {
                         result.notImplemented()
                     }else{
@@ -470,7 +469,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
             }
             17 -> {
                 val channel = payload as ChannelCall
-                if (channel.second as ChannelDelegate? != null) {
+                if (channel.second != null) {
                     val method = call.first as String
                     val args = call.second
 
@@ -630,7 +629,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
                                 intent.action = "android.intent.action.SEND"
                                 intent.type = "text/plain"
                                 intent.putExtra("android.intent.extra.TEXT", str2)
-                                controller.activity.startActivity(Intent.createChooser(intent, null as CharSequence?))
+                                controller.activity.startActivity(Intent.createChooser(intent, null))
                                 result.success(null)
                             }
                             "SystemNavigator.pop" -> {
@@ -740,7 +739,7 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
                         }
                         "isSurfaceControlEnabled" -> {
                             // Reports false when no JNI is attached.
-                            result.success(java.lang.Boolean.valueOf((delegate.target as ViewsController).flutterJni?.IsSurfaceControlEnabled() ?: false))
+                            result.success((delegate.target as ViewsController).flutterJni?.IsSurfaceControlEnabled() ?: false)
                         }
                         else -> result.notImplemented()
                     }
@@ -815,7 +814,6 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
      */
     constructor()  {
         this.kind = 1
-        val runtime = ProtoRuntime.INSTANCE
         val factory: ProtoInfoFactory = try {
             Class.forName("androidx.datastore.preferences.protobuf.DescriptorMessageInfoFactory").getDeclaredMethod("getInstance").invoke(null) as ProtoInfoFactory
         } catch (e: Exception) {
@@ -824,7 +822,6 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
         val tfs = arrayOf<ProtoInfoFactory>(SimpleInfoFactory.generated, factory)
         val composite = CompositeInfoFactory()
         composite.factories = tfs
-        val charset = ProtoInternal.UTF_8
         this.payload = composite
     }
 
@@ -833,24 +830,14 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
      * the target method expects. The returned subscription holds the remove method, the target and
      * this same proxy, because removal needs the identical instance.
      */
-    fun registerWindowLayoutListener(activity: Any?, windowLayoutComponentWrapper: ConsumedType?, activity2: Activity?, consumer: ConsumerCallback?): ListenerSubscription {
+    fun registerWindowLayoutListener(component: Any?, valueType: ConsumedType?, activity: Activity?, consumer: ConsumerCallback?): ListenerSubscription {
         val classLoader = payload as ClassLoader?
-        val handler = ConsumerInvocationHandler(windowLayoutComponentWrapper, consumer)
-        val classLoader2 = payload as ClassLoader?
-        val classArr1 = arrayOfNulls<Class<*>>(1)
-        classArr1[0] = classLoader2!!.loadClass("java.util.function.Consumer")
-        @Suppress("UNCHECKED_CAST")
-        val newProxyInstance = Proxy.newProxyInstance(classLoader, classArr1 as Array<Class<*>>, handler)
-        val javaClass = activity!!.javaClass
-        val classLoader3 = payload as ClassLoader?
-        val classArr2 = arrayOfNulls<Class<*>>(2)
-        classArr2[0] = Activity::class.java
-        classArr2[1] = classLoader3!!.loadClass("java.util.function.Consumer")
-        val method = javaClass.getMethod("addWindowLayoutInfoListener", *classArr2)
-        val anyArray = arrayOfNulls<Any?>(2)
-        anyArray[0] = activity2
-        anyArray[1] = newProxyInstance
-        method.invoke(activity, *anyArray)
-        return ListenerSubscription(activity.javaClass.getMethod("removeWindowLayoutInfoListener", classLoader!!.loadClass("java.util.function.Consumer")), activity, newProxyInstance)
+        val handler = ConsumerInvocationHandler(valueType, consumer)
+        val consumerClass = classLoader!!.loadClass("java.util.function.Consumer")
+        val newProxyInstance = Proxy.newProxyInstance(classLoader, arrayOf(consumerClass), handler)
+        val javaClass = component!!.javaClass
+        val method = javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass)
+        method.invoke(component, activity, newProxyInstance)
+        return ListenerSubscription(component.javaClass.getMethod("removeWindowLayoutInfoListener", consumerClass), component, newProxyInstance)
     }
 }

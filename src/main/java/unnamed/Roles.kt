@@ -9,7 +9,6 @@ import android.view.Surface
 import android.view.View
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
-import java.nio.charset.Charset
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import kotlin.coroutines.CoroutineContext
@@ -126,16 +125,6 @@ class SimpleInfoFactory(val kind: Int) : ProtoInfoFactory {
 
 class CompositeInfoFactory : ProtoInfoFactory {
     lateinit var factories: Array<ProtoInfoFactory>
-}
-
-class ProtoRuntime private constructor() {
-    companion object {
-        val INSTANCE = ProtoRuntime()
-    }
-}
-
-object ProtoInternal {
-    val UTF_8: Charset = Charsets.UTF_8
 }
 
 // Window layout

@@ -10,10 +10,8 @@ interface RemoteTask {
     fun accept(object1: Any?, object2: Any?)
 }
 
-/** A client bound to a remote service; [q] gives the service's proxy. */
-class ServiceClient(private val proxy: ServiceProxy) {
-    fun q(): ServiceProxy = proxy
-}
+/** A client bound to a remote service and holding that service's proxy. */
+class ServiceClient(val proxy: ServiceProxy)
 
 /** The remote service's binder and the interface token it checks. */
 class ServiceProxy(val remote: IBinder, val descriptor: String)
