@@ -1,8 +1,8 @@
 package unnamed
 
 interface ResponseCallback {
-    fun onResult(object1: Any?)
-    fun handleResult(object1: Any?)
+    fun onResult(response: Any?)
+    fun handleResult(reason: Any?)
 }
 
 /** Sends a credential call's outcome to Dart through [result]. */

@@ -83,10 +83,10 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
          * The returned handler has kind 26 and wraps the same ChannelCall the stream handler was
          * built around.
          */
-        fun createVideoEventChannel(messenger: Messenger, str: String): PlatformChannelHandler {
+        fun createVideoEventChannel(messenger: Messenger, suffix: String): PlatformChannelHandler {
             val obj = ChannelCall(16)
             val adapter = HandlerAdapter(obj, 23)
-            val concat = if (str.length > 0) "dev.flutter.pigeon.video_player_android.VideoEventChannel.videoEvents." + str else "dev.flutter.pigeon.video_player_android.VideoEventChannel.videoEvents"
+            val concat = if (suffix.length > 0) "dev.flutter.pigeon.video_player_android.VideoEventChannel.videoEvents." + suffix else "dev.flutter.pigeon.video_player_android.VideoEventChannel.videoEvents"
             val delegate = ChannelDelegate(adapter, 17)
             PlatformChannel(messenger, concat, VideoEventCodec.INSTANCE).setStreamHandler(delegate)
             return PlatformChannelHandler(obj, 26)
@@ -96,9 +96,9 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
          * Returns the first config whose name matches and null when none does, so a later
          * duplicate name is ignored.
          */
-        fun findFilterConfig(s: String, c: List<FilterConfig>): FilterConfig? {
-            for (k in c) {
-                if (k.name == s) return k
+        fun findFilterConfig(name: String, configs: List<FilterConfig>): FilterConfig? {
+            for (config in configs) {
+                if (config.name == name) return config
             }
             return null
         }
@@ -297,8 +297,8 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
         activity.startActivity(intent, holder.second as Bundle?)
     }
 
-    override fun setSurfaceSize(i: Int, i2: Int) {
-        (this.payload as SurfaceProducer).setSize(i, i2)
+    override fun setSurfaceSize(width: Int, height: Int) {
+        (this.payload as SurfaceProducer).setSize(width, height)
     }
 
     /**
@@ -383,11 +383,11 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
      * Kind 14 accepts only a public-key credential. A JSON parse error is logged with the raw
      * response and sent back through fail. Other kinds complete with no value.
      */
-    override fun onResult(object1: Any?) {
+    override fun onResult(response: Any?) {
         when (kind) {
             14 -> {
                 val responder = payload as ReplyHandler
-                val credential = (object1 as CredentialResponse).credential
+                val credential = (response as CredentialResponse).credential
                 if (credential is PublicKeyResult) {
                     val value = credential.responseJson
                     try {
@@ -405,10 +405,10 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
         
     }
 
-    override fun onSuccess(object1: Any?) {
+    override fun onSuccess(result: Any?) {
         when (kind) {
             9 -> {
-                (((payload as TokenRequest).callback as TokenCallback).listener as TokenListener).onToken(object1 as String)
+                (((payload as TokenRequest).callback as TokenCallback).listener as TokenListener).onToken(result as String)
             }
             else -> {
                 val source = (payload as TaskWrapper).source as TaskSource
@@ -418,14 +418,14 @@ class PlatformChannelHandler : ListenerContract, MethodCallHandler, FailureListe
         
     }
 
-    override fun handleResult(object1: Any?) {
+    override fun handleResult(reason: Any?) {
         when(kind) {
             14 -> {
-                val failure = object1 as CredentialFailure
+                val failure = reason as CredentialFailure
                 (payload as ReplyHandler).fail(PairHolder.toError(failure))
             }
             else -> {
-                val error = object1 as CredentialError
+                val error = reason as CredentialError
                 val responder = payload as ReplyHandler
                 // A missing provider or unsupported restore counts as success, since there is
                 // nothing to clear. Every other error goes back as "android-unhandled: <type>".

@@ -21,7 +21,7 @@ interface SurfaceSource {
     val id: Long
     val width: Int
     val surface: Surface
-    fun setSurfaceSize(i: Int, i2: Int)
+    fun setSurfaceSize(width: Int, height: Int)
     fun scheduleFrame()
     fun release()
 }

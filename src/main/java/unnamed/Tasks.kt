@@ -69,7 +69,7 @@ class TaskWrapper(val source: TaskSource) {
 }
 
 interface SuccessListener {
-    fun onSuccess(object1: Any?)
+    fun onSuccess(result: Any?)
 }
 
 interface FailureListener {
