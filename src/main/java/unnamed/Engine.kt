@@ -91,7 +91,7 @@ open class BaseActivity : Activity() {
 
     /** true registers a back callback that sends the gesture to Dart on flutter/backgesture; false removes it. */
     fun setFrameworkHandlesBack(handles: Boolean) {
-        if (Build.VERSION.SDK_INT < 34) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         val current = backCallback
         if (handles && current == null) {
             val channel = backGesture!!.payload as PlatformChannel
